@@ -102,6 +102,9 @@ public class MediaProjectionMgr implements ServiceConnection {
 
     @NonNull
     private final WeakReference<Handler> handlerWeakRef;
+    // keeps the Handler alive; handlerWeakRef alone would let it be collected
+    @NonNull
+    private final Handler handler;
 
     /**
      * volatile because the flag is read and written from different callers without a lock.
@@ -120,7 +123,8 @@ public class MediaProjectionMgr implements ServiceConnection {
 
         HandlerThread handlerThread = new HandlerThread("ScreenCapture");
         handlerThread.start();
-        handlerWeakRef = new WeakReference<>(new Handler(handlerThread.getLooper()));
+        handler = new Handler(handlerThread.getLooper());
+        handlerWeakRef = new WeakReference<>(handler);
         // The instance is static, so the most recently constructed manager wins. dispose sets it
         // back to null.
         instance = this;

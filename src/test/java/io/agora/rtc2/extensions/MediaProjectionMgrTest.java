@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,5 +151,44 @@ public class MediaProjectionMgrTest {
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("dummy_channel_id", notification.getChannelId());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("dummy_channel_id"));
+    }
+
+    @Test
+    public void configurationChangesAreForwardedThenCheckedAgain() {
+        mgr = new MediaProjectionMgr(requestListener, configListener);
+        System.gc();
+        ServiceController<MediaProjectionMgr.LocalScreenSharingService> service = ScreenCaptureHost.service();
+        Configuration landscape = new Configuration();
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        service.get().onConfigurationChanged(landscape);
+        app.onConfigurationChanged(landscape);
+        assertEquals(List.of(landscape, landscape), configs);
+        ScreenCaptureHost.idleScreenCaptureThread(Duration.ofMillis(200));
+        assertEquals(4, configs.size());
+        assertEquals(new Configuration(), configs.get(3));
+        assertEquals("ScreenCapture", configThreads.get(3));
+
+        service.destroy();
+        app.onConfigurationChanged(landscape);
+        assertEquals(4, configs.size());
+    }
+
+    @Test
+    public void disposeReleasesEverything() throws InterruptedException {
+        ServiceController<MediaProjectionMgr.LocalScreenSharingService> service = grantProjection();
+        System.gc();
+        Thread screenCapture = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("ScreenCapture") && thread.isAlive())
+                screenCapture = thread;
+        service.get().onConfigurationChanged(new Configuration());
+        mgr.dispose();
+        screenCapture.join(1000);
+        assertFalse(screenCapture.isAlive());
+        assertEquals(1, configs.size());
+        assertEquals(List.of(mgr), shadowOf(app).getUnboundServiceConnections());
+        assertEquals(List.of("request", "dispose"), actions);
+        assertTrue(ScreenCaptureHost.createAssistant(new Intent()).isFinishing());
+        mgr = null;
     }
 }
