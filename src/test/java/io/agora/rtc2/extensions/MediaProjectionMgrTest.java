@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.projection.MediaProjection;
-import android.os.Looper;
 
 import io.agora.base.internal.ContextUtils;
 
