@@ -157,8 +157,8 @@ public class MediaProjectionMgr implements ServiceConnection {
 
     /**
      * Quitting the looper drops any delayed display-change posts. The service is unbound only
-     * while connected. Once instance is null, the helper activity finishes at once and the service
-     * callbacks return early.
+     * while bound or being bound. Once instance is null, the helper activity finishes at once and
+     * the service callbacks return early.
      */
     void dispose() {
         requestListenerRef.clear();
@@ -188,9 +188,13 @@ public class MediaProjectionMgr implements ServiceConnection {
         if (listener == null)
             return;
         Context context = getContext();
+        // A connection that is still bound gets no second onServiceConnected, so release it first.
+        if(serviceBinded){
+            context.unbindService(this);
+        }
         // The code and data are stored after bindService, but the connection callback arrives
         // later on the main thread, so onServiceConnected sees them.
-        context.bindService(new Intent(context,LocalScreenSharingService.class),this, Context.BIND_AUTO_CREATE);
+        serviceBinded = context.bindService(new Intent(context,LocalScreenSharingService.class),this, Context.BIND_AUTO_CREATE);
         this.resultCode = resultCode;
         this.resultData = data;
 }

@@ -118,6 +118,19 @@ public class MediaProjectionMgrTest {
     }
 
     @Test
+    public void secondConsentWhileBoundRebindsOnce() {
+        grantProjection();
+        mgr.requestPermission();
+        Activity assistant = ScreenCaptureHost.createAssistant(shadowOf(app).getNextStartedActivity());
+        ScreenCaptureHost.answerConsent(assistant, Activity.RESULT_OK, ScreenCaptureHost.projectionToken());
+        assertEquals(2, projections.size());
+        assertNotNull(projections.get(1));
+        // Android calls no second onServiceConnected for a connection bound twice; Robolectric does,
+        // so the test checks that the first binding was released
+        assertEquals(List.of(mgr), shadowOf(app).getBoundServiceConnections());
+    }
+
+    @Test
     public void cancelledConsentHandsOutNull() {
         Activity assistant = requestConsent();
         ScreenCaptureHost.service();
